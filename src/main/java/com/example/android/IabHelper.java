@@ -86,21 +86,23 @@ public class IabHelper {
         Inventory inv = new Inventory();
         callAsync((service, packageName) -> {
             Bundle owned = service.getPurchases(3, packageName, INAPP, null);
-            List<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-            for (int i = 0; owned.getInt(RESPONSE_CODE) == 0 && i < data.size(); i++) {
-                Purchase purchase = new Purchase(INAPP, data.get(i), owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").get(i));
+            int response = owned.getInt(RESPONSE_CODE);
+            List<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST"), signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+            for (int i = 0; response == 0 && i < data.size(); i++) {
+                Purchase purchase = new Purchase(INAPP, data.get(i), signatures.get(i));
                 inv.mPurchaseMap.put(purchase.getSku(), purchase);
             }
-            if (owned.getInt(RESPONSE_CODE) != 0 || !querySkuDetails) return owned.getInt(RESPONSE_CODE);
+            if (response != 0 || !querySkuDetails) return response;
             Bundle skus = new Bundle();
             skus.putStringArrayList("ITEM_ID_LIST", new ArrayList<>(moreSkus));
             Bundle details = service.getSkuDetails(3, packageName, INAPP, skus);
+            response = details.getInt(RESPONSE_CODE);
             data = details.getStringArrayList("DETAILS_LIST");
-            for (int i = 0; details.getInt(RESPONSE_CODE) == 0 && i < data.size(); i++) {
+            for (int i = 0; response == 0 && i < data.size(); i++) {
                 SkuDetails skuDetails = new SkuDetails(data.get(i));
                 inv.mSkuMap.put(skuDetails.getSku(), skuDetails);
             }
-            return details.getInt(RESPONSE_CODE);
+            return response;
         }, result -> listener.onQueryInventoryFinished(result, inv));
     }
 
