@@ -165,15 +165,11 @@ public class InAppPurchase {
                 if (skuDetails == null) {
                     continue;
                 }
-                String id = skuDetails.getSku();
-                String name = skuDetails.getTitle();
-                String description = skuDetails.getDescription();
-                String price = skuDetails.getPrice();
                 ProductData productData = new ProductData();
-                productData.productId = id;
-                productData.name = name;
-                productData.description = description;
-                productData.price = price;
+                productData.productId = skuDetails.getSku();
+                productData.name = skuDetails.getTitle();
+                productData.description = skuDetails.getDescription();
+                productData.price = skuDetails.getPrice();
                 productDataList.add(productData);
             }
 
