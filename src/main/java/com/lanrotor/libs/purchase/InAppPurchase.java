@@ -36,8 +36,8 @@ public class InAppPurchase {
         // empty id.
         String[] productIdArray = productIds.split(",", 0);
         final List<String> moreSkus = new ArrayList<String>(0);
-        for (String productData : productIdArray) {
-            moreSkus.add(productData);
+        for (String productId : productIdArray) {
+            moreSkus.add(productId);
         }
         AppActivity.getActivity().runOnUiThread(new Runnable() {
             public void run() {
