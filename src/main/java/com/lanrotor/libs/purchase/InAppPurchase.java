@@ -41,7 +41,7 @@ public class InAppPurchase {
         }
         AppActivity.getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                AppActivity.getIabHelper().queryInventoryAsync(true, moreSkus, mGetProductListLister);
+                AppActivity.getIabHelper().queryInventoryAsync(true, moreSkus, mGetProductListListener);
             }
         });
     }
@@ -61,7 +61,7 @@ public class InAppPurchase {
             public void run() {
                 // The query names no products. The product is looked up by mConsumingProductId
                 // among owned purchases.
-                AppActivity.getIabHelper().queryInventoryAsync(mGetInventoryLister);
+                AppActivity.getIabHelper().queryInventoryAsync(mGetInventoryListener);
             }
         });
     }
@@ -150,7 +150,7 @@ public class InAppPurchase {
         }
     };
 
-    public static IabHelper.QueryInventoryFinishedListener mGetProductListLister = new IabHelper.QueryInventoryFinishedListener() {
+    public static IabHelper.QueryInventoryFinishedListener mGetProductListListener = new IabHelper.QueryInventoryFinishedListener() {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             // On failure no list callback is sent at all.
             if (result == null || result.isFailure()) {
@@ -178,7 +178,7 @@ public class InAppPurchase {
         }
     };
 
-    public static IabHelper.QueryInventoryFinishedListener mGetInventoryLister = new IabHelper.QueryInventoryFinishedListener() {
+    public static IabHelper.QueryInventoryFinishedListener mGetInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             if (result == null) {
                 inAppPurchaseConsumedCallback(PURCHASE_STATUS_FAILED, InAppPurchase.mConsumingProductId);
