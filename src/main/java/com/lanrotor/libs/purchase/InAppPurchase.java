@@ -191,7 +191,7 @@ public class InAppPurchase {
             // Consuming a product that is not owned is reported as FAILED.
             if (inventory.hasPurchase(InAppPurchase.mConsumingProductId)) {
                 Purchase purchase = inventory.getPurchase(InAppPurchase.mConsumingProductId);
-                AppActivity.getIabHelper().consumeAsync(purchase, mConsumeFinishedListener2);
+                AppActivity.getIabHelper().consumeAsync(purchase, mRequestConsumeFinishedListener);
             }
             else {
                 inAppPurchaseConsumedCallback(PURCHASE_STATUS_FAILED, InAppPurchase.mConsumingProductId);
@@ -217,7 +217,7 @@ public class InAppPurchase {
         }
     };
 
-    static IabHelper.OnConsumeFinishedListener mConsumeFinishedListener2
+    static IabHelper.OnConsumeFinishedListener mRequestConsumeFinishedListener
             = new IabHelper.OnConsumeFinishedListener() {
         public void onConsumeFinished(Purchase purchase, IabResult result) {
             if (purchase == null) {
