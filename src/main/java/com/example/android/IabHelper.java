@@ -111,9 +111,10 @@ public class IabHelper {
         mPurchaseListener = listener;
         IabResult result = call(mService, (service, packageName) -> {
             Bundle buy = service.getBuyIntent(3, packageName, sku, INAPP, "");
+            int response = buy.getInt(RESPONSE_CODE);
             PendingIntent buyIntent = buy.getParcelable("BUY_INTENT");
-            if (buy.getInt(RESPONSE_CODE) == 0) act.startIntentSenderForResult(buyIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
-            return buy.getInt(RESPONSE_CODE);
+            if (response == 0) act.startIntentSenderForResult(buyIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+            return response;
         });
         if (result.isFailure()) {
             mPurchaseListener = null;
