@@ -39,7 +39,7 @@ public class IabHelper {
     public IabHelper(Context ctx) { mContext = ctx; }
 
     public static String getResponseDesc(int code) {
-        return code >= CALL_FAILED && code <= 8 ? RESPONSE_DESCS[code - CALL_FAILED] : "Unknown response " + code;
+        return code >= CALL_FAILED && code - CALL_FAILED < RESPONSE_DESCS.length ? RESPONSE_DESCS[code - CALL_FAILED] : "Unknown response " + code;
     }
 
     IabResult call(IInAppBillingService service, ServiceCall call) {
